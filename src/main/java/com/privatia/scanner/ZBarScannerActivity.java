@@ -78,6 +78,8 @@ public class ZBarScannerActivity extends BaseScannerActivity implements ZBarScan
         ViewGroup contentFrame = (ViewGroup) findViewById(MMFRuntime.inst.getResourceID("id/content_frame"));
         mScannerView = new ZBarScannerView(this);
         contentFrame.addView(mScannerView);
+        if (in != null)
+            mScannerView.setFormats(in.getIntArrayExtra(ZBarConstants.SCAN_MODES));
 
         if ( cursor_bmp != null )
             mScannerView.setupCursorImage(cursor_bmp);
