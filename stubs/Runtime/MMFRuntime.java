@@ -44,7 +44,8 @@ public class MMFRuntime extends Activity {
                 return;
             }
         }
-        permissionsAction.onGranted();
+        if (grantResults.length > 0) // none: the request was interrupted
+            permissionsAction.onGranted();
     }
 
     /** Looks up a resource of this app by "type/name", e.g. "id/toolbar". */
