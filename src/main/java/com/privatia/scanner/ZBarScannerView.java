@@ -46,6 +46,7 @@ public class ZBarScannerView extends FrameLayout implements Camera.PreviewCallba
     private Rect mCursorRect;
 
     private Camera mCamera;
+    private Camera.Size mPreviewSize;
     private ResultHandler mResultHandler;
 
     public ZBarScannerView(Context context) {
@@ -77,6 +78,7 @@ public class ZBarScannerView extends FrameLayout implements Camera.PreviewCallba
         mCamera = Camera.open();
         if (mCamera == null)
             return; // no back-facing camera
+        mPreviewSize = mCamera.getParameters().getPreviewSize();
         showPreview();
         mCamera.setOneShotPreviewCallback(this);
     }
@@ -124,10 +126,9 @@ public class ZBarScannerView extends FrameLayout implements Camera.PreviewCallba
         final ResultHandler handler = mResultHandler;
         if (handler == null)
             return;
-        Camera.Size size = camera.getParameters().getPreviewSize();
         // The frame is NV21: its first width * height bytes are the luminance plane.
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
-                0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, mPreviewSize.width,
+                mPreviewSize.height, 0, 0, mPreviewSize.width, mPreviewSize.height, false);
         try {
             com.google.zxing.Result raw = mReader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
             final Result result = new Result(raw.getText(), BarcodeFormat.forZxing(raw.getBarcodeFormat()));
