@@ -28,8 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 /** The extension's jobs, from the runtime's calls through the real scanner screen and back. */
 @RunWith(RobolectricTestRunner.class)
 public class CRunScanTest {
-    private static final CActExtension NO_PARAMS = new CActExtension();
-
     @Test
     public void startScanSendsTheDefaultsSetAtCreation() {
         Main main = startMain(true, true);

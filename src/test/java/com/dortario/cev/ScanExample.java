@@ -17,6 +17,7 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
@@ -44,6 +45,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanExample {
+    public static final CActExtension NO_PARAMS = new CActExtension();
+
     private static int requestCode;
 
     @Test
@@ -52,7 +55,7 @@ public class ScanExample {
         System.out.println("Android started " + MMFRuntime.inst.getClass().getName());
         CRunScan scan = createExtension();
         scan.action(CRunScan.ACTSETBTTEXT, new CActExtension("Scan a code"));
-        scan.action(CRunScan.ACTSTARTSCAN, new CActExtension());
+        scan.action(CRunScan.ACTSTARTSCAN, NO_PARAMS);
         ZBarScannerActivity screen = startScreen();
         System.out.println("The extension started " + screen.getClass().getName());
         showToCamera(screen, encode("Hello from the camera", BarcodeFormat.QR_CODE));
@@ -102,10 +105,13 @@ public class ScanExample {
         return new MultiFormatWriter().encode(text, format, 300, format == BarcodeFormat.QR_CODE ? 300 : 100);
     }
 
+    public static View scannerView(Activity screen) {
+        return ((ViewGroup) screen.findViewById(MMFRuntime.inst.getResourceID("id/content_frame"))).getChildAt(0);
+    }
+
     /** The camera shows the code, black on white in the middle of a preview frame (NV21). */
     public static void showToCamera(Activity screen, BitMatrix code) {
-        ViewGroup frame = screen.findViewById(MMFRuntime.inst.getResourceID("id/content_frame"));
-        Camera camera = ReflectionHelpers.getField(frame.getChildAt(0), "mCamera");
+        Camera camera = ReflectionHelpers.getField(scannerView(screen), "mCamera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(nv21, (byte) 255);

@@ -35,12 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ZBarScannerActivityTest {
-    private static final CActExtension NO_PARAMS = new CActExtension();
-
-    private static View scannerView(Activity screen) {
-        return ((ViewGroup) screen.findViewById(MMFRuntime.inst.getResourceID("id/content_frame"))).getChildAt(0);
-    }
-
     private static Bitmap draw(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
