@@ -28,6 +28,7 @@ import android.os.Bundle;
 import com.privatia.scanner.ZBarScannerActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class CRunScan extends CRunExtension
@@ -213,6 +214,7 @@ public class CRunScan extends CRunExtension
         m_bScanFinished = false;
         m_bScanCancelled = false;
         m_strBarcodeResult = "";
+        m_strBarcodeType = "";
         nError = 0;
         enabled_perms = false;
         // From API 23 the camera permission is granted at run time; below that it is granted at
@@ -661,10 +663,17 @@ public class CRunScan extends CRunExtension
             scanSymbols=new int[codes.length];
             for(String code : codes)
             {
-                // Each entry must be a decimal integer, or parseInt throws.
-                scanSymbols [index] = Integer.parseInt(code);
-                index++;
+                // An empty or non-numeric entry is skipped.
+                try
+                {
+                    scanSymbols [index] = Integer.parseInt(code);
+                    index++;
+                }
+                catch(NumberFormatException e)
+                {
+                }
             }
+            scanSymbols = Arrays.copyOf(scanSymbols, index);
         }else{
             scanSymbols = new int[]{0};
         }

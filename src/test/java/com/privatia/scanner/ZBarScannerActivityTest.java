@@ -49,6 +49,10 @@ public class ZBarScannerActivityTest {
         scan.action(CRunScan.ACTSTARTSCAN, NO_PARAMS);
         Intent intent = shadowOf(MMFRuntime.inst).getNextStartedActivity();
         assertArrayEquals(new int[] {13, 64}, intent.getIntArrayExtra("SCAN_MODES"));
+        scan.action(CRunScan.ACTSETSCANMODE, new CActExtension(",13,,,x,64"));
+        scan.action(CRunScan.ACTSTARTSCAN, NO_PARAMS);
+        intent = shadowOf(MMFRuntime.inst).getNextStartedActivity();
+        assertArrayEquals(new int[] {13, 64}, intent.getIntArrayExtra("SCAN_MODES"));
         scan.action(CRunScan.ACTSETSCANMODE, new CActExtension(""));
         scan.action(CRunScan.ACTSTARTSCAN, NO_PARAMS);
         assertFalse(shadowOf(MMFRuntime.inst).getNextStartedActivity().hasExtra("SCAN_MODES"));
