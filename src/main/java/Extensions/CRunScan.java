@@ -476,7 +476,7 @@ public class CRunScan extends CRunExtension
 			actSetBtTxtColor(act);
 			break;
 		case ACTSETBTTXTFONTSIZE:
-			actSetBtTxtFontSIze(act);
+			actSetBtTxtFontSize(act);
 			break;
 		case ACTSETBTGRDCOLOR:
 			actSetBtGrdColor(act);
@@ -628,7 +628,7 @@ public class CRunScan extends CRunExtension
         button_txtColor = act.getParamColour(rh,0);
     }
 
-    private void actSetBtTxtFontSIze(CActExtension act)
+    private void actSetBtTxtFontSize(CActExtension act)
     {
         button_txtFontSize = act.getParamExpression(rh,0);
     }
