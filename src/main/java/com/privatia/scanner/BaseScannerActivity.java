@@ -28,7 +28,7 @@ public abstract class BaseScannerActivity extends AppCompatActivity {
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
             if (title != null)
-                ab.setTitle(Html.fromHtml("<font size='" + (int)(textSize/4) + "' >" + title + "</font>"));
+                ab.setTitle(Html.fromHtml("<font size='" + textSize/4 + "' >" + title + "</font>"));
         }
     }
 

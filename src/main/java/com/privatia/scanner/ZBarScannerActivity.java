@@ -44,7 +44,7 @@ public class ZBarScannerActivity extends BaseScannerActivity implements ZBarScan
         // default.
         if (in != null) {
             button_textColor   = in.getIntExtra("textColor", 0x00FFFF33);
-            button_textSize    = (int)in.getIntExtra("textSize", 24);
+            button_textSize    = in.getIntExtra("textSize", 24);
             in.getIntExtra("topColor", 0x00CCCCCC);
             in.getIntExtra("botColor", 0x00444444);
             in.getIntExtra("borColor", 0x00AAAAAA);
@@ -75,7 +75,7 @@ public class ZBarScannerActivity extends BaseScannerActivity implements ZBarScan
         // in it.
         setContentView(MMFRuntime.inst.getResourceID("layout/activity_simple_scanner"));
         setupToolbar(button_text, button_textSize, button_textColor);
-        ViewGroup contentFrame = (ViewGroup) findViewById(MMFRuntime.inst.getResourceID("id/content_frame"));
+        ViewGroup contentFrame = findViewById(MMFRuntime.inst.getResourceID("id/content_frame"));
         mScannerView = new ZBarScannerView(this);
         contentFrame.addView(mScannerView);
         if (in != null)
