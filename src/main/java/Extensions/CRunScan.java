@@ -40,10 +40,10 @@ public class CRunScan extends CRunExtension
 	private static final int ZBAR_QR_SCANNER_REQUEST = 1;
 
     /// ACTIONS
-    public static final int ACTSTARTSCAN = 0;
     /**
      * These values are the action numbers passed to action(); each must keep its number.
      */
+    public static final int ACTSTARTSCAN = 0;
     public static final int ACTSETCHMODE = 1;
     public static final int ACTSETCHIMAGE = 2;
     public static final int ACTSETCHAUTOPOS = 3;
@@ -65,12 +65,12 @@ public class CRunScan extends CRunExtension
 
     //CONDITIONS
     public static final int CNDONSCANOK=0;//( 0 )
+    public static final int CNDONSCANCANCEL=1;//(1)
+    public static final int CNDONSCANERROR =2;
     /**
      * CND_LAST is the condition count returned by getNumberOfConditions, one past the last
      * condition number.
      */
-    public static final int CNDONSCANCANCEL=1;//(1)
-    public static final int CNDONSCANERROR =2;
     public static final int CND_LAST=3;
 
     //EXPRESSIONS
