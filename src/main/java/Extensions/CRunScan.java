@@ -130,9 +130,7 @@ public class CRunScan extends CRunExtension
     private void RestoreBack() {
         if (appBackOn) {
             appBackOn = false;
-			{
-				MMFRuntime.inst.app.hdr2Options |= 0x800;
-			}
+            MMFRuntime.inst.app.hdr2Options |= 0x800;
         }
     }
 
@@ -560,10 +558,7 @@ public class CRunScan extends CRunExtension
         // no event is pushed.
         if(!enabled_perms)
         {
-            String[] aPerms;
-            aPerms = new String[1];
-            aPerms[0] = Manifest.permission.CAMERA;
-            MMFRuntime.inst.askForPermission(aPerms,new PermissionsResultAction() {
+            MMFRuntime.inst.askForPermission(new String[]{Manifest.permission.CAMERA},new PermissionsResultAction() {
 
                 @Override
                 public void onGranted() {
@@ -701,12 +696,12 @@ public class CRunScan extends CRunExtension
 
     private void actSetShowToast(CActExtension act)
     {
-        cross_showToast = act.getParamExpression(rh,0) == 0 ? false : true;
+        cross_showToast = act.getParamExpression(rh,0) != 0;
     }
 
     private void actSetReadMode(CActExtension act)
     {
-        cross_readMode = act.getParamExpression(rh,0) == 0 ? false : true;
+        cross_readMode = act.getParamExpression(rh,0) != 0;
     }
 
     /*
