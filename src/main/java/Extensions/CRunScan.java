@@ -298,13 +298,13 @@ public class CRunScan extends CRunExtension
 	        }
 				
 	        // Get raw pixel data and copy to the bitmap.
-	        int[] mImage = cImage.getRawPixels();
-	        if(mImage == null)
+	        int[] pixels = cImage.getRawPixels();
+	        if(pixels == null)
 	        {
 		        return null;
 	        }
 	        image = Bitmap.createBitmap(cImage.getWidth(), cImage.getHeight(), cImage.getFormat());
-	        image.setPixels(mImage, 0, cImage.getWidth(), 0, 0, cImage.getWidth(), cImage.getHeight());
+	        image.setPixels(pixels, 0, cImage.getWidth(), 0, 0, cImage.getWidth(), cImage.getHeight());
 	        return image;
             }
         }
